@@ -156,6 +156,10 @@ class SniTray(private val name: String, private val onActivate: () -> Unit) :
         }
     }
 
+    /** Renders [icon] as [update] wants it, dotted for [level]; a null icon keeps the current pixmaps. */
+    fun update(icon: BufferedImage?, level: TrayLevel, tip: String, menu: List<TrayEntry>) =
+        update(icon?.let { pixmapsOf(TrayArt.prepare(it), level) }, tip, menu)
+
     /** Update ONLY the hover text. Unlike [update], this sends no `LayoutUpdated`
      *  on the dbusmenu, so an open context menu is not re-laid-out. */
     fun tip(text: String) {
@@ -293,6 +297,17 @@ class SniTray(private val name: String, private val onActivate: () -> Unit) :
         const val WATCHER = "org.kde.StatusNotifierWatcher"
         const val ITEM = "/StatusNotifierItem"
         const val MENU = "/MenuBar"
+
+        /**
+         * Starts a "LibreAccess" item and prints how its registration went; the tray only when the
+         * watcher lists it, else null so the caller falls back to the plain tray.
+         */
+        fun attach(icon: BufferedImage, level: TrayLevel, tip: String, entries: List<TrayEntry>, onActivate: () -> Unit): SniTray? {
+            val tray = SniTray("LibreAccess", onActivate)
+            val shown = tray.start(pixmapsOf(TrayArt.prepare(icon), level), tip, entries)
+            println(TrayRegistration.logLine(shown, tray.failure))
+            return tray.takeIf { shown }
+        }
 
         /**
          * pixmapsOf produces one pixmap per entry here, six in all.

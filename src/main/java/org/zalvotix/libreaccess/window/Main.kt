@@ -75,7 +75,8 @@ fun main(args: Array<String>) {
     // "this computer".
     val here = runCatching { InetAddress.getLocalHost().hostName.substringBefore('.') }
         .getOrNull()?.takeIf { it.isNotBlank() } ?: "this computer"
-    val runner = LocalLinkRunner()
+    // LIBREACCESS names another libreaccess command, such as the stand-in stubs/libreaccess.
+    val runner = System.getenv("LIBREACCESS")?.let { LocalLinkRunner(it) } ?: LocalLinkRunner()
     val local = LinkedComputersState(
         CommandLinkBackend(
             "This computer: $here",
@@ -131,11 +132,11 @@ fun main(args: Array<String>) {
         // Rebuilt on each recomposition; the status item turns "LibreAccess: all well" into "All
         // well".
         val trayEntries = listOf(
-            TrayEntry.Item("Open LibreAccess", onSelect = { visible = true; asked++ }),
+            TrayEntry.Item("Open LibreAccess", onClick = { visible = true; asked++ }),
             // Status line, not clickable.
             TrayEntry.Item(tipText.removePrefix("LibreAccess: ").replaceFirstChar { it.uppercase() }, false),
             TrayEntry.Separator,
-            TrayEntry.Item("Quit", onSelect = { exitProcess(0) }),
+            TrayEntry.Item("Quit", onClick = { exitProcess(0) }),
         )
         var sniTray by remember { mutableStateOf<SniTray?>(null) }
         var sniTried by remember { mutableStateOf(false) }
@@ -149,8 +150,9 @@ fun main(args: Array<String>) {
             }
             sniTried = true
         }
-        // Keeps the SNI icon in step with the current state.
-        LaunchedEffect(level, tipText) {
+        // Keeps the SNI icon in step with the current state, also when the state changed while
+        // the attach was still under way.
+        LaunchedEffect(level, tipText, sniTray) {
             // Does nothing while `sniTray` is null.
             sniTray?.update(icon, level, tipText, trayEntries)
         }
