@@ -29,7 +29,7 @@ class LocalLinkRunner(
                       else listOf(libreaccess) + argv
             try {
                 val p = ProcessBuilder(cmd).redirectErrorStream(false).start()
-                val out = StringBuilder(); val err = StringBuilder()
+                val out = StringBuffer(); val err = StringBuffer()
                 // Each stream is drained on its own thread so a full pipe cannot stall the child
                 // while this thread waits.
                 val to = Thread { p.inputStream.bufferedReader().forEachLine { out.append(it).append('\n') } }.apply { isDaemon = true; start() }

@@ -111,10 +111,14 @@ fun main(args: Array<String>) {
         // Polls the local state while the window is shown.
         LaunchedEffect(visible) {
             // Restarts whenever `visible` changes and stops once it is false; the first check
-            // comes 5 seconds after the window appears.
+            // comes 5 seconds after the window appears. When sign-in becomes needed the window is
+            // raised once, as the user must act.
+            var signIn = false
             while (visible) {
                 delay(5_000)
-                if (local.backend.needsSignIn()) visible = false
+                val needs = local.backend.needsSignIn()
+                if (needs && !signIn) asked++
+                signIn = needs
             }
         }
 
@@ -159,7 +163,7 @@ fun main(args: Array<String>) {
         DisposableEffect(Unit) { onDispose { sniTray?.close() } }
 
         // No SNI host: the AWT tray steps in where supported.
-        val useFallback = sniTried && sniTray == null && SystemTray.isSupported()
+        val useFallback = sniTried && sniTray == null && icon != null && SystemTray.isSupported()
         LaunchedEffect(sniTried, sniTray) {
             // Without any tray the window is the only way in: keep it shown.
             if (sniTried && sniTray == null && !useFallback) visible = true

@@ -7,6 +7,7 @@ package org.zalvotix.libreaccess.window
 
 import java.io.Closeable
 import java.io.File
+import java.net.BindException
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -67,7 +68,9 @@ class Single private constructor(
             }
             // bind needs the parent directory to exist.
             file.parentFile.mkdirs()
-            return Single(ServerSocketChannel.open(StandardProtocolFamily.UNIX).apply { bind(addr) }, file)
+            val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
+            // A bind that fails because another launch bound the file first gives null as well.
+            return try { Single(server.apply { bind(addr) }, file) } catch (e: BindException) { server.close(); null }
         }
     }
 }

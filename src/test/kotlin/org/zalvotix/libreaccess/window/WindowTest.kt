@@ -1,11 +1,14 @@
 package org.zalvotix.libreaccess.window
 
+import java.awt.Frame
+import java.awt.Window
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +27,19 @@ class WindowTest {
         System.setOut(PrintStream(out, true))
         try { main(arrayOf("--version")) } finally { System.setOut(before) }
         assertEquals("LibreAccess window dev", out.toString().trim())
+    }
+
+    @Test
+    fun theStartedWindowStaysShownWhenSignInIsNeeded() {
+        // The build points LIBREACCESS at the stand-in and XDG_RUNTIME_DIR at a folder of its own.
+        StubHome.lay("links" to "box on\n", "needs-signin" to "")
+        thread(isDaemon = true) { main(emptyArray()) }
+        fun shown() = Window.getWindows().any { it.isShowing && (it as? Frame)?.title == "LibreAccess" }
+        val until = System.currentTimeMillis() + 20_000
+        while (!shown() && System.currentTimeMillis() < until) Thread.sleep(100)
+        assertTrue(shown())
+        Thread.sleep(7_000) // past the first sign-in check
+        assertTrue(shown())
     }
 
     @Test
