@@ -10,7 +10,6 @@ import org.freedesktop.dbus.connections.impl.DBusConnection
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.exceptions.DBusExecutionException
 import org.freedesktop.dbus.interfaces.DBus
-import org.freedesktop.dbus.interfaces.DBusInterface
 import org.freedesktop.dbus.interfaces.Properties
 import org.freedesktop.dbus.types.UInt32
 import org.freedesktop.dbus.types.Variant
@@ -70,8 +69,8 @@ class SniTray(private val name: String, private val onActivate: () -> Unit) :
             // Both objects are exported, and conn and service are set, before
             // RegisterStatusNotifierItem. The host can call back at once, and isListed needs
             // service to be non-null.
-            c.exportObject(ITEM, this as DBusInterface)
-            c.exportObject(MENU, menu as DBusInterface)
+            c.exportObject(ITEM, this)
+            c.exportObject(MENU, menu)
             conn = c
             service = svc
             watcher.RegisterStatusNotifierItem(svc)
