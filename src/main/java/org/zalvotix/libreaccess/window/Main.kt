@@ -168,7 +168,7 @@ fun main(args: Array<String>) {
             // Without any tray the window is the only way in: keep it shown.
             if (sniTried && sniTray == null && !useFallback) visible = true
         }
-        if (useFallback && icon != null) {
+        if (useFallback) {
             // The dotted 64-pixel bitmap is rebuilt only when `level` changes.
             val stateIcon = remember(level) {
                 BitmapPainter(
